@@ -4,6 +4,9 @@ import api.ApiRequest
 import exception.ApiException
 import exception.FieldErrorException
 import model.AuthResult
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 import storage.AuthStorage
@@ -15,7 +18,7 @@ import util.SdkUtils
  * message first, then field errors where the form sends user fields, then the success flag.
  */
 object AuthClient {
-    private val httpClient = w9.y_2()
+    private val httpClient = OkHttpClient()
 
     @Throws(ApiException::class, FieldErrorException::class, JSONException::class)
     fun loginAsGuest(id: String): AuthResult? {
@@ -182,30 +185,30 @@ object AuthClient {
         val url = buildApiUrl(request.getEndpoint())
         SdkUtils.log(url)
 
-        val builder = w9.a0_2.a_2().l(url)
-            .c("fkey", SdkConfig.getApiKey())
-            .c("flang", SdkConfig.getApiLang())
+        val builder = Request.Builder().url(url)
+            .header("fkey", SdkConfig.getApiKey())
+            .header("flang", SdkConfig.getApiLang())
 
         // fauth is passed only when the session holds both a token and a user id.
         if (Session.isAuthenticated()) {
-            builder.c("fauth", Session.authToken.toString())
+            builder.header("fauth", Session.authToken.toString())
         }
 
         // A form body is sent when there are parameters or one is forced
         if (request.getParams().isNotEmpty() || request.isAlwaysPost()) {
-            val body = w9.s_2.a_2()
+            val body = FormBody.Builder()
             for ((key, value) in request.getParams()) {
-                body.a(key, value)
+                body.add(key, value)
             }
-            builder.f(body.b())
+            builder.post(body.build())
         }
 
         val result: String? = try {
             val response = httpClient
-                .y(builder.a())
-                .f()
+                .newCall(builder.build())
+                .execute()
 
-            response.c()?.r()
+            response.body?.string()
         } catch (e: Error) {
             System.out.println("Error when executing get request: " + e.localizedMessage)
             null

@@ -20,7 +20,7 @@ object SdkConfig {
     fun buildUrl(endpoint: String = ""): String {
         // Dev mode selects the dev host; set it before init so that URLs and the preferences file
         // agree.
-        val baseUrl = if (isDevMode()) "https://dev.gameplatform.example" else "https://gameplatform.example"
+        val baseUrl = System.getProperty("zaltavel.sdk.baseUrl") ?: if (isDevMode()) "https://dev.gameplatform.example" else "https://gameplatform.example"
         return baseUrl + endpoint
     }
 

@@ -1,0 +1,3 @@
+package exception
+
+class ApiException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package exception
+
+class ConfigException(message: String) : RuntimeException(message)
