@@ -137,8 +137,11 @@ object AuthClient {
 
     fun isApiUrl(url: String): Boolean {
         // Compares against the base URL for the current mode, ignoring case, so switching dev mode
-        // changes which URLs match.
-        return url.startsWith(SdkConfig.buildUrl(), ignoreCase = true)
+        // changes which URLs match; the base must end there or be followed by a path, query or
+        // fragment, so another host that only begins with the same name does not match.
+        val baseUrl = SdkConfig.buildUrl()
+        return url.startsWith(baseUrl, ignoreCase = true) &&
+            url.getOrNull(baseUrl.length).let { it == null || it in "/?#" }
     }
 
     private fun buildApiUrl(endpoint: String): String {
@@ -179,9 +182,9 @@ object AuthClient {
     }
 
     /**
-     * Returns null when an Error is caught or when the response chain yields null.
+     * Throws ApiException when an Error is caught or when the response has no body.
      */
-    private fun execute(request: ApiRequest): String? {
+    private fun execute(request: ApiRequest): String {
         val url = buildApiUrl(request.getEndpoint())
         SdkUtils.log(url)
 
@@ -215,7 +218,7 @@ object AuthClient {
         }
 
         SdkUtils.log(result)
-        return result
+        return result ?: throw ApiException("No response")
     }
 
     @Throws(JSONException::class)

@@ -28,11 +28,12 @@ object Session {
     }
 
     fun updateFrom(result: AuthResult?): Session {
-        // A null result leaves every field unchanged, and the auth token is never set here.
+        // A null result leaves every field unchanged, and the auth and refresh tokens are never set
+        // here.
         if (result == null) return this
 
         return setUserId(result.getId()).setLogin(result.getLogin()).setEmail(result.getEmail())
-            .setRole(result.getRole()).setStatus(result.getStatus()).setRefreshToken(result.getDateCreate())
+            .setRole(result.getRole()).setStatus(result.getStatus())
     }
 
     /**

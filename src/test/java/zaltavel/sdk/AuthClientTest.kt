@@ -7,6 +7,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -67,6 +68,7 @@ class AuthClientTest {
         assertEquals("active", Session.status)
         assertEquals("ann@example.org", Session.email)
         assertEquals(user.getId(), Session.userId)
+        assertNull(Session.refreshToken)
 
         val error = assertThrows(FieldErrorException::class.java) {
             AuthClient.registerWithEmail("ann@example.org", "other")
@@ -155,6 +157,7 @@ class AuthClientTest {
         System.clearProperty("zaltavel.sdk.baseUrl")
         assertTrue(AuthClient.isApiUrl("HTTPS://GamePlatform.example/api/user/login"))
         assertFalse(AuthClient.isApiUrl("https://dev.gameplatform.example/api/user/login"))
+        assertFalse(AuthClient.isApiUrl("https://gameplatform.example.org/api/user/login"))
         SdkConfig.setDevMode(true)
         assertTrue(AuthClient.isApiUrl("https://dev.gameplatform.example/api/user/login"))
         assertFalse(AuthClient.isApiUrl("https://gameplatform.example/api/user/login"))
