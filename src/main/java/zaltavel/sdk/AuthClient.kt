@@ -96,8 +96,7 @@ object AuthClient {
         checkErrorMessage(json)
         checkSuccess(json)
 
-        val data = ResponseParser.getData(json)
-        return parseUser(data)
+        return parseUser(ResponseParser.getData(json))
     }
 
     fun loginWithGoogle(token: String): AuthResult? {
@@ -213,7 +212,7 @@ object AuthClient {
 
             response.body?.string()
         } catch (e: Error) {
-            System.out.println("Error when executing get request: " + e.localizedMessage)
+            println("Error when executing get request: " + e.localizedMessage)
             null
         }
 
